@@ -1,0 +1,14 @@
+package com.lanrotor.calorieai
+
+import androidx.compose.runtime.MutableState
+import com.lanrotor.calorieai.data.AppState
+import com.lanrotor.calorieai.data.UnauthorizedException
+
+suspend fun refreshHandleError(
+    e: Throwable,
+    connectedDelegate: MutableState<Boolean>,
+    appStateDelegate: MutableState<AppState>
+) {
+    // Only UnauthorizedException has an effect; every other error is ignored here.
+    if (e is UnauthorizedException) handleUnauth(connectedDelegate, appStateDelegate)
+}

@@ -1,0 +1,19 @@
+package com.lanrotor.calorieai
+
+import androidx.compose.runtime.MutableState
+import com.lanrotor.calorieai.data.AppState
+import com.lanrotor.calorieai.data.UnauthorizedException
+
+internal suspend fun syncStateFailure(
+    error: Throwable,
+    connectedDelegate: MutableState<Boolean>,
+    appStateDelegate: MutableState<AppState?>,
+    syncingDelegate: MutableState<Boolean>,
+) {
+    // Only an UnauthorizedException goes to handleUnauth; any other error just ends syncing.
+    if (error is UnauthorizedException) {
+        handleUnauth(connectedDelegate, appStateDelegate)
+    }
+    // Cleared on every failure, including after handleUnauth returns.
+    syncingDelegate.value = false
+}

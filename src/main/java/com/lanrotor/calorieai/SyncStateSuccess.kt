@@ -1,0 +1,16 @@
+package com.lanrotor.calorieai
+
+import androidx.compose.runtime.MutableState
+import com.lanrotor.calorieai.data.AppState
+
+/**
+ * Stores the new state before clearing the syncing flag.
+ */
+internal suspend fun syncStateSuccess(
+    newState: AppState,
+    appStateDelegate: MutableState<AppState?>,
+    syncingDelegate: MutableState<Boolean>,
+) {
+    appStateDelegate.value = newState
+    syncingDelegate.value = false
+}
