@@ -22,7 +22,7 @@ internal suspend fun appRootDeletePlanLambda(
     result.onFailure { e ->
         withContext(Dispatchers.Main) {
             // Any failure other than unauthorized is dropped without changing state.
-            if (e is UnauthorizedException) appRootHandleUnauth(connected, appState)
+            if (e is UnauthorizedException) handleUnauth(connected, appState)
         }
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun appRootSelectPlanLambda(
     result.onFailure { e ->
         withContext(Dispatchers.Main) {
             // Only an unauthorized error is handled; any other failure leaves state unchanged.
-            if (e is UnauthorizedException) appRootHandleUnauth(connected, appState)
+            if (e is UnauthorizedException) handleUnauth(connected, appState)
         }
     }
 }

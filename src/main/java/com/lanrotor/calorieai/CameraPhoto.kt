@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadCameraPhoto(
+internal suspend fun loadCameraPhoto(
     cameraImageFile: File,
     selectedImage: MutableState<ImagePayload?>,
     selectedImageBitmap: MutableState<Bitmap?>,

@@ -8,7 +8,7 @@ import com.lanrotor.calorieai.ai.ImagePayload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedImage(
+internal suspend fun loadPickedImage(
     context: Context,
     uri: Uri,
     selectedImage: MutableState<ImagePayload?>,

@@ -16,11 +16,11 @@ suspend fun restoreEntriesTask(
     // only on the main thread.
     runCatching { repo.restoreEntry(id) }.onSuccess { (entries, trash) ->
         withContext(Dispatchers.Main) {
-            applyRestoredEntries(entries, trash, appState)
+            refreshUpdateState(entries, trash, appState)
         }
     }.onFailure { e ->
         withContext(Dispatchers.Main) {
-            handleEntryError(e, connected, appState)
+            refreshHandleError(e, connected, appState)
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveMeal(
+internal suspend fun saveMeal(
     repository: ApiRepository,
     entry: MealEntry,
     parser: NutritionParser,
@@ -61,8 +61,8 @@ private suspend fun saveMeal(
                 // 24-hour clock, e.g. 18:05.
                 LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
             },
-            hasPhoto = selectedImage.value != null,
-            photoName = selectedImage.value?.name.orEmpty(),
+            imageIncluded = selectedImage.value != null,
+            imageName = selectedImage.value?.name.orEmpty(),
             visionEstimate = visionText,
             estimate = estimate,
         )
@@ -73,7 +73,7 @@ private suspend fun saveMeal(
         val (entries, trash) = saved
         // Compose state is only written on the main thread.
         withContext(Dispatchers.Main) {
-            applySavedMeal(
+            applyAnalyzedMealState(
                 entries,
                 trash,
                 newEntry,
@@ -88,7 +88,7 @@ private suspend fun saveMeal(
         }
     }.onFailure { error ->
         withContext(Dispatchers.Main) {
-            showSaveError(error, connected, appState, status, busy)
+            reportAnalysisError(error, connected, appState, status, busy)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.lanrotor.calorieai.data.UnauthorizedException
 internal suspend fun syncStateFailure(
     error: Throwable,
     connectedDelegate: MutableState<Boolean>,
-    appStateDelegate: MutableState<AppState?>,
+    appStateDelegate: MutableState<AppState>,
     syncingDelegate: MutableState<Boolean>,
 ) {
     // Only an UnauthorizedException goes to handleUnauth; any other error just ends syncing.

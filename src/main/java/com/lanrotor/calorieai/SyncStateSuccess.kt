@@ -8,7 +8,7 @@ import com.lanrotor.calorieai.data.AppState
  */
 internal suspend fun syncStateSuccess(
     newState: AppState,
-    appStateDelegate: MutableState<AppState?>,
+    appStateDelegate: MutableState<AppState>,
     syncingDelegate: MutableState<Boolean>,
 ) {
     appStateDelegate.value = newState

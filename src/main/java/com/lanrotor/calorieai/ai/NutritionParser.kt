@@ -42,7 +42,7 @@ class NutritionParser {
             vegetableServings = safeDouble(json, "vegetableServings", "vegetables", "vegetablesServings", "veggies"),
             foodGroups = stringifyGroups(json.opt("foodGroups")),
             notes = json.optString("notes", ""),
-            rawResponse = content,
+            raw = content,
         )
     }
 

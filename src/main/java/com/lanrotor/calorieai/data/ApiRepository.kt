@@ -21,7 +21,7 @@ class ApiRepository(private val prefs: SharedPreferences) {
         }
         conn.outputStream.use { it.write(body.toByteArray()) }
         val code = conn.responseCode
-        val text = readStream(conn, code)
+        val text = conn.readStream(code)
         if (code !in 200..299) {
             val msg = runCatching { JSONObject(text).optString("error", "Login failed") }
                 .getOrDefault("Login failed ($code)")
@@ -60,7 +60,7 @@ class ApiRepository(private val prefs: SharedPreferences) {
             trash = parseEntries(entriesPayload.optJSONArray("trash")),
             plans = plans,
             settings = settings,
-            availableModels = models
+            models = models
         )
     }
 
@@ -139,7 +139,7 @@ class ApiRepository(private val prefs: SharedPreferences) {
         }
         val code = conn.responseCode
         if (code == 401) throw UnauthorizedException()
-        val text = readStream(conn, code)
+        val text = conn.readStream(code)
         if (code !in 200..299) throw IllegalStateException("HTTP $code: $text")
         return text
     }

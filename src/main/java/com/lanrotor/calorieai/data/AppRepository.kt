@@ -7,7 +7,7 @@ import kotlin.text.Charsets
 import org.json.JSONObject
 
 // Reads the response body; non-2xx codes use the error stream when one exists.
-private fun HttpURLConnection.readStream(code: Int): String {
+internal fun HttpURLConnection.readStream(code: Int): String {
     // A null errorStream falls back to inputStream, which may itself throw for error codes.
     val stream = if (code in 200..299) inputStream else errorStream ?: inputStream
     // The body is always decoded as UTF-8, whatever charset the server declares; use closes the

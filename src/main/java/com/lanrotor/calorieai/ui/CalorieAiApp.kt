@@ -2,6 +2,7 @@ package com.lanrotor.calorieai.ui
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -80,51 +81,43 @@ fun CalorieAiApp(
             },
             bottomBar = { BottomNav(screen) { screen = it } }
         ) { padding ->
-            when {
-                // The checks run in order and anything not matched falls through to
-                // SettingsScreen, so a Screen value without its own branch shows Settings.
-                screen == Screen.Dashboard -> DashboardScreen(
-                    appState,
-                    editing,
-                    selectedImageName,
-                    selectedImageBitmap,
-                    status,
-                    busy,
-                    onPickImage,
-                    onTakePhoto,
-                    onAnalyze,
-                    onSaveManualEdit,
-                    onCancelEdit,
-                    onEdit,
-                    onMoveToTrash,
-                    onRestore,
-                    onClearTrash,
-                    padding
-                )
-                screen == Screen.Add -> AddMealScreen(
-                    selectedImageName,
-                    selectedImageBitmap,
-                    status,
-                    busy,
-                    onPickImage,
-                    onTakePhoto,
-                    onAnalyze,
-                    onSaveManualEdit,
-                    onCancelEdit,
-                    editing,
-                    padding
-                )
-                screen == Screen.Plan -> PlanScreen(
-                    appState,
-                    planStatus,
-                    planBusy,
-                    onGeneratePlan,
-                    onTunePlan,
-                    onSelectPlan,
-                    onDeletePlan,
-                    padding
-                )
-                else -> SettingsScreen(serverUrl, onSettingsChange, onDisconnect, padding)
+            Box(Modifier.padding(padding)) {
+                when {
+                    // The checks run in order and anything not matched falls through to
+                    // SettingsScreen, so a Screen value without its own branch shows Settings.
+                    screen == Screen.Dashboard -> DashboardScreen(appState.entries, appState.settings) { screen = Screen.Add }
+                    screen == Screen.Add -> LogMealScreen(
+                        editing,
+                        selectedImageName,
+                        selectedImageBitmap,
+                        status,
+                        busy,
+                        onPickImage,
+                        onTakePhoto,
+                        onAnalyze,
+                        onSaveManualEdit,
+                        onCancelEdit
+                    )
+                    // Editing an entry opens it on the Add screen, where its fields load.
+                    screen == Screen.History -> HistoryScreen(
+                        appState.entries,
+                        appState.trash,
+                        { onEdit(it); screen = Screen.Add },
+                        onMoveToTrash,
+                        onRestore,
+                        onClearTrash
+                    )
+                    screen == Screen.Plan -> PlanScreen(
+                        appState,
+                        planStatus,
+                        planBusy,
+                        onGeneratePlan,
+                        onTunePlan,
+                        onSelectPlan,
+                        onDeletePlan
+                    )
+                    else -> SettingsScreen(appState.settings, serverUrl, onSettingsChange, onDisconnect)
+                }
             }
         }
     }

@@ -85,7 +85,7 @@ fun DashboardScreen(entries: List<MealEntry>, settings: ServerSettings, onLog: (
         }
     }
     // Entries match by ISO date string (yyyy-MM-dd), the same key used for today's totals.
-    val todaysMeals = entries.filter { it.date == LocalDate.now().toString() }.sortedBy { it.loggedAt }
+    val todaysMeals = entries.filter { it.date == LocalDate.now().toString() }.sortedBy { it.time }
     if (todaysMeals.isEmpty()) {
         Button(onClick = onLog, modifier = Modifier.fillMaxWidth()) { Text("Log your first meal", fontWeight = FontWeight.Bold) }
     } else {
