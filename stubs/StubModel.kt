@@ -41,9 +41,9 @@ object StubModel {
         val user = messages.getJSONObject(1).get("content")
         return when {
             user is JSONArray -> describePhoto(user)
-            "nutrition" in system -> estimate(field(user.toString(), "Meal"), field(user.toString(), "Amount"))
+            "7-day" in system -> plan(user.toString())
             "Rewrite" in system -> tune(user.toString())
-            else -> plan(user.toString())
+            else -> estimate(field(user.toString(), "Meal"), field(user.toString(), "Amount"))
         }
     }
 

@@ -1,12 +1,6 @@
 package com.lanrotor.calorieai
 
-import android.content.Context
-import org.robolectric.RuntimeEnvironment
-import com.lanrotor.calorieai.data.ApiRepository
-import com.lanrotor.calorieai.data.MealEntry
-import com.lanrotor.calorieai.data.NutritionEstimate
 import com.lanrotor.calorieai.stubs.StubServer
-import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,11 +19,7 @@ class AppStartTest {
 
     @Test
     fun connectShowsTheServersDataOnTheDashboard() {
-        val context = RuntimeEnvironment.getApplication()
-        val seeder = ApiRepository(context.getSharedPreferences("seed", Context.MODE_PRIVATE))
-        seeder.saveConfig(server.url, seeder.login(server.url, Ui.USER, Ui.PASSWORD))
-        val estimate = NutritionEstimate("Porridge", 320, 12, 50, 8)
-        seeder.upsertEntry(MealEntry("1", LocalDate.now().toString(), "08:00", "Breakfast", "oats", "1 bowl", false, "", "", estimate))
+        Ui.repository(server).upsertEntry(Ui.meal("1", "Porridge", 320))
 
         val ui = Ui.connect(server).waitFor("Porridge")
         assertTrue(ui.shows("320 kcal"))

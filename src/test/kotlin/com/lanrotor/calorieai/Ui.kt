@@ -1,6 +1,7 @@
 package com.lanrotor.calorieai
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,11 +14,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.lanrotor.calorieai.data.ApiRepository
+import com.lanrotor.calorieai.data.MealEntry
+import com.lanrotor.calorieai.data.NutritionEstimate
 import com.lanrotor.calorieai.stubs.StubServer
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -44,16 +50,22 @@ class Ui(val activity: Activity) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    /** Waits, running the main looper, until a shown text contains [text]. */
-    fun waitFor(text: String, seconds: Int = 20): Ui {
-        repeat(seconds * 25) {
+    /** Runs the main looper until [done] holds. */
+    fun waitUntil(what: String, done: () -> Boolean): Ui {
+        repeat(1000) {
             idle()
-            if (texts().any { text in it }) return this
+            if (done()) return this
             Thread.sleep(20)
         }
-        fail("\"$text\" not shown; shown: ${texts()}")
+        fail("$what; shown: ${texts()}")
         return this
     }
+
+    fun waitFor(text: String) = waitUntil("\"$text\" not shown") { shows(text) }
+
+    fun waitGone(text: String) = waitUntil("\"$text\" still shown") { !shows(text) }
+
+    fun count(text: String) = texts().count { it == text }
 
     fun shows(text: String) = texts().any { text in it }
 
@@ -69,11 +81,12 @@ class Ui(val activity: Activity) {
         return this
     }
 
-    /** Clicks the checkbox in the row that shows [text]. */
+    /** Clicks the checkbox in the row that shows [text]: the last one before it. */
     fun check(text: String): Ui {
-        var row: SemanticsNode? = node(text, 0)
-        while (row != null && row.children.none { it.config.contains(SemanticsProperties.ToggleableState) }) row = row.parent
-        row!!.children.first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!.invoke()
+        val all = nodes()
+        val checkbox = all.subList(0, all.indexOfFirst { it.text() == text })
+            .last { it.config.contains(SemanticsProperties.ToggleableState) }
+        checkbox.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this
     }
@@ -107,6 +120,18 @@ class Ui(val activity: Activity) {
                 .type("Password", password)
                 .click("Connect")
         }
+
+        /** A second session on [server], through the app's own ApiRepository, to put in and read back data. */
+        fun repository(server: StubServer): ApiRepository {
+            val repository = ApiRepository(RuntimeEnvironment.getApplication().getSharedPreferences("other", Context.MODE_PRIVATE))
+            repository.saveConfig(server.url, repository.login(server.url, USER, PASSWORD))
+            return repository
+        }
+
+        fun meal(id: String, name: String, calories: Int, date: LocalDate = LocalDate.now()) = MealEntry(
+            id, date.toString(), "08:00", "Breakfast", name.lowercase(), "1 bowl", false, "", "",
+            NutritionEstimate(name, calories, 12, 50, 8),
+        )
 
         const val USER = "demo"
         const val PASSWORD = "secret"

@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * The bottom navigation's tabs, in the order they are shown.
  */
 enum class Screen(val label: String, val icon: ImageVector) {
-    Dashboard("Today", Icons.Filled.Home),
+    Dashboard("Home", Icons.Filled.Home),
     Add("Add", Icons.Filled.Add),
     History("History", Icons.AutoMirrored.Filled.List),
     Plan("Plan", Icons.Filled.DateRange),
