@@ -91,8 +91,8 @@ class HealthConnectPluginTest {
         HealthConnectStandIn.install()
         markGranted(*permissions)
         HealthConnectStandIn.records += listOf(
-            StepsRecord.Builder(metadata("s1"), at(0, 8), at(0, 9), 1000).build(),
-            StepsRecord.Builder(metadata("s2"), at(0, 17), at(0, 18), 500).build(),
+            StepsRecord.Builder(metadata("s1"), at(2, 8), at(2, 9), 1000).build(),
+            StepsRecord.Builder(metadata("s2"), at(2, 17), at(2, 18), 500).build(),
             StepsRecord.Builder(metadata("s3"), at(1, 8), at(1, 9), 2000).build(),
             ActiveCaloriesBurnedRecord.Builder(metadata("c1"), at(1, 8), at(1, 9), Energy.fromCalories(120_000.0)).build(),
             StepsRecord.Builder(metadata("s4"), at(5, 8), at(5, 9), 999).build(),
@@ -104,9 +104,9 @@ class HealthConnectPluginTest {
         val activities = answer.getJSONObject("data").getJSONArray("activities")
         val days = (0 until activities.length()).map { activities.getJSONObject(it) }
         assertEquals(listOf("Daily activity", "Daily activity", "Exercise 56"), days.map { it.getString("type") })
-        assertEquals(listOf(1500, 2000), days.take(2).map { it.getInt("steps") })
-        assertEquals(listOf(0.0, 120.0), days.take(2).map { it.getDouble("calories") })
-        assertEquals("health-connect-day-${today.minusDays(1)}", days[1].getString("id"))
+        assertEquals(listOf(2000, 1500), days.take(2).map { it.getInt("steps") })
+        assertEquals(listOf(120.0, 0.0), days.take(2).map { it.getDouble("calories") })
+        assertEquals("health-connect-day-${today.minusDays(1)}", days[0].getString("id"))
         assertEquals(listOf("Morning run", "com.example.watch"), listOf(days[2].getString("title"), days[2].getString("sourceName")))
     }
 
