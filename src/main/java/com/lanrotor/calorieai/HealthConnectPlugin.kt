@@ -77,7 +77,9 @@ class HealthConnectPlugin : Plugin() {
                     readActivities(call)
                     return@launch
                 }
-                // Only one waiting call is kept; a newer request replaces the stored one.
+                // Only one waiting call is kept; a newer request replaces the stored one, which is
+                // rejected so that its promise still settles.
+                pendingSyncCall?.reject("A newer Health Connect sync replaced this one.")
                 pendingSyncCall = call
                 val launcher = permissionLauncher
                 if (launcher != null) {

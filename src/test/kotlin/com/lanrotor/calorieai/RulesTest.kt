@@ -8,7 +8,6 @@ import java.time.LocalDate
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules the jobs rest on: the model's answer parsed, day totals, and the entry's JSON. */
@@ -68,6 +67,8 @@ class RulesTest {
 
         val bare = JSONObject("{\"id\": \"9\"}").toMealEntry()
         assertEquals(listOf("Other", "Meal", ""), listOf(bare.mealType, bare.estimate.mealName, bare.trashedAt))
-        assertTrue(bare.estimate.fruitServings.isNaN())
+        assertEquals(listOf(0.0, 0.0), listOf(bare.estimate.fruitServings, bare.estimate.vegetableServings))
+        assertEquals(0.0, MealStats.totalsForDate(listOf(bare.copy(date = "2026-01-01")), "2026-01-01").fruit, 0.0)
+        assertEquals(0.0, bare.toJson().getDouble("vegetableServings"), 0.0)
     }
 }

@@ -43,7 +43,7 @@ fun MealEntry.toJson(): JSONObject = JSONObject()
 
 /**
  * A missing id becomes the current milliseconds, so two such entries parsed together can share
- * one. Missing ints read as 0, missing doubles as NaN. A blank mealName becomes "Meal".
+ * one. Missing ints read as 0, missing doubles as 0. A blank mealName becomes "Meal".
  */
 fun JSONObject.toMealEntry(): MealEntry = MealEntry(
     id = optString("id", System.currentTimeMillis().toString()),
@@ -62,8 +62,8 @@ fun JSONObject.toMealEntry(): MealEntry = MealEntry(
         proteinGrams = optInt("proteinGrams"),
         carbsGrams = optInt("carbsGrams"),
         fatGrams = optInt("fatGrams"),
-        fruitServings = optDouble("fruitServings"),
-        vegetableServings = optDouble("vegetableServings"),
+        fruitServings = optDouble("fruitServings", 0.0),
+        vegetableServings = optDouble("vegetableServings", 0.0),
         foodGroups = optString("foodGroups"),
         notes = optString("notes"),
         raw = optString("rawAi")
