@@ -79,7 +79,7 @@ fun AppRoot() {
         ConnectScreen(connecting.value, connectError.value) { url, user, pass ->
             connecting.value = true
             connectError.value = ""
-            work { appRootConnectLambda(repo, url, user, pass, connecting, connected, connectError) }
+            work { connectToServer(repo, url, user, pass, connecting, connected, connectError) }
         }
         return
     }
@@ -128,8 +128,8 @@ fun AppRoot() {
                 work { tunePlan(repo, plan, note, planId, appState, planStatus, planBusy, connected) }
             }
         },
-        onSelectPlan = { id -> work { appRootSelectPlanLambda(repo, id, appState, connected) } },
-        onDeletePlan = { id -> work { appRootDeletePlanLambda(repo, id, appState, connected) } },
+        onSelectPlan = { id -> work { selectPlanAndUpdate(repo, id, appState, connected) } },
+        onDeletePlan = { id -> work { deletePlanAndUpdate(repo, id, appState, connected) } },
         onDisconnect = {
             repo.disconnect()
             handleUnauth(connected, appState)

@@ -5,7 +5,7 @@ import com.lanrotor.calorieai.data.ApiRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun appRootConnectLambda(
+internal suspend fun connectToServer(
     repo: ApiRepository,
     url: String,
     user: String,

@@ -7,23 +7,21 @@ import com.lanrotor.calorieai.data.UnauthorizedException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun appRootSelectPlanLambda(
+internal suspend fun deletePlanAndUpdate(
     repo: ApiRepository,
     id: String,
     appState: MutableState<AppState>,
     connected: MutableState<Boolean>,
 ) {
-    // The plan list the server returns replaces the whole plans field, so local state mirrors the
-    // server's answer.
-    val result = runCatching { repo.selectPlan(id) }
+    // On success, the plan list the server returns is stored, rather than the id being removed
+    // locally.
+    val result = runCatching { repo.deletePlan(id) }
     result.onSuccess { plans ->
-        withContext(Dispatchers.Main) {
-            appState.value = appState.value.copy(plans = plans)
-        }
+        withContext(Dispatchers.Main) { appState.value = appState.value.copy(plans = plans) }
     }
     result.onFailure { e ->
         withContext(Dispatchers.Main) {
-            // Only an unauthorized error is handled; any other failure leaves state unchanged.
+            // Any failure other than unauthorized is dropped without changing state.
             if (e is UnauthorizedException) handleUnauth(connected, appState)
         }
     }

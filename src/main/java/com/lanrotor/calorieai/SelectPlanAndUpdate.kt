@@ -7,21 +7,23 @@ import com.lanrotor.calorieai.data.UnauthorizedException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun appRootDeletePlanLambda(
+internal suspend fun selectPlanAndUpdate(
     repo: ApiRepository,
     id: String,
     appState: MutableState<AppState>,
     connected: MutableState<Boolean>,
 ) {
-    // On success, the plan list the server returns is stored, rather than the id being removed
-    // locally.
-    val result = runCatching { repo.deletePlan(id) }
+    // The plan list the server returns replaces the whole plans field, so local state mirrors the
+    // server's answer.
+    val result = runCatching { repo.selectPlan(id) }
     result.onSuccess { plans ->
-        withContext(Dispatchers.Main) { appState.value = appState.value.copy(plans = plans) }
+        withContext(Dispatchers.Main) {
+            appState.value = appState.value.copy(plans = plans)
+        }
     }
     result.onFailure { e ->
         withContext(Dispatchers.Main) {
-            // Any failure other than unauthorized is dropped without changing state.
+            // Only an unauthorized error is handled; any other failure leaves state unchanged.
             if (e is UnauthorizedException) handleUnauth(connected, appState)
         }
     }
