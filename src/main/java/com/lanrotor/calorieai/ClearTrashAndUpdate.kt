@@ -9,18 +9,18 @@ import kotlinx.coroutines.withContext
 
 suspend fun clearTrashAndUpdate(
     repo: ApiRepository,
-    appStateDelegate: MutableState<AppState>,
-    connectedDelegate: MutableState<Boolean>
+    appState: MutableState<AppState>,
+    connected: MutableState<Boolean>
 ) {
     // Entries and trash both come from the reply and are written together on Main. Errors other
     // than UnauthorizedException are dropped without touching state.
     runCatching { repo.clearTrash() }.fold(
         onSuccess = { (entries, trash) ->
-            withContext(Dispatchers.Main) { appStateDelegate.value = appStateDelegate.value.copy(entries = entries, trash = trash) }
+            withContext(Dispatchers.Main) { appState.value = appState.value.copy(entries = entries, trash = trash) }
         },
         onFailure = { e ->
             withContext(Dispatchers.Main) {
-                if (e is UnauthorizedException) handleUnauth(connectedDelegate, appStateDelegate)
+                if (e is UnauthorizedException) handleUnauth(connected, appState)
             }
         }
     )

@@ -10,18 +10,18 @@ import kotlinx.coroutines.withContext
 suspend fun deleteEntriesAndUpdate(
     repo: ApiRepository,
     ids: Set<String>,
-    appStateDelegate: MutableState<AppState>,
-    connectedDelegate: MutableState<Boolean>
+    appState: MutableState<AppState>,
+    connected: MutableState<Boolean>
 ) {
     // The reply holds both lists, so entries and trash are replaced together, always on Main. Any
     // failure other than UnauthorizedException leaves state unchanged.
     runCatching { repo.deleteEntries(ids.toList()) }.fold(
         onSuccess = { (entries, trash) ->
-            withContext(Dispatchers.Main) { appStateDelegate.value = appStateDelegate.value.copy(entries = entries, trash = trash) }
+            withContext(Dispatchers.Main) { appState.value = appState.value.copy(entries = entries, trash = trash) }
         },
         onFailure = { e ->
             withContext(Dispatchers.Main) {
-                if (e is UnauthorizedException) handleUnauth(connectedDelegate, appStateDelegate)
+                if (e is UnauthorizedException) handleUnauth(connected, appState)
             }
         }
     )

@@ -6,9 +6,9 @@ import com.lanrotor.calorieai.data.UnauthorizedException
 
 suspend fun refreshHandleError(
     e: Throwable,
-    connectedDelegate: MutableState<Boolean>,
-    appStateDelegate: MutableState<AppState>
+    connected: MutableState<Boolean>,
+    appState: MutableState<AppState>
 ) {
     // Only UnauthorizedException has an effect; every other error is ignored here.
-    if (e is UnauthorizedException) handleUnauth(connectedDelegate, appStateDelegate)
+    if (e is UnauthorizedException) handleUnauth(connected, appState)
 }

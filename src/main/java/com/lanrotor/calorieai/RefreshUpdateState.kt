@@ -7,8 +7,8 @@ import com.lanrotor.calorieai.data.MealEntry
 suspend fun refreshUpdateState(
     entries: List<MealEntry>,
     trash: List<MealEntry>,
-    appStateDelegate: MutableState<AppState>
+    appState: MutableState<AppState>
 ) {
     // This write runs on the caller's dispatcher, with no switch to Main.
-    appStateDelegate.value = appStateDelegate.value.copy(entries = entries, trash = trash)
+    appState.value = appState.value.copy(entries = entries, trash = trash)
 }

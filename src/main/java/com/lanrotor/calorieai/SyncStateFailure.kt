@@ -6,14 +6,14 @@ import com.lanrotor.calorieai.data.UnauthorizedException
 
 internal suspend fun syncStateFailure(
     error: Throwable,
-    connectedDelegate: MutableState<Boolean>,
-    appStateDelegate: MutableState<AppState>,
-    syncingDelegate: MutableState<Boolean>,
+    connected: MutableState<Boolean>,
+    appState: MutableState<AppState>,
+    syncing: MutableState<Boolean>,
 ) {
     // Only an UnauthorizedException goes to handleUnauth; any other error just ends syncing.
     if (error is UnauthorizedException) {
-        handleUnauth(connectedDelegate, appStateDelegate)
+        handleUnauth(connected, appState)
     }
     // Cleared on every failure, including after handleUnauth returns.
-    syncingDelegate.value = false
+    syncing.value = false
 }

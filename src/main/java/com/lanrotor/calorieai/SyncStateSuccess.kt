@@ -8,9 +8,9 @@ import com.lanrotor.calorieai.data.AppState
  */
 internal suspend fun syncStateSuccess(
     newState: AppState,
-    appStateDelegate: MutableState<AppState>,
-    syncingDelegate: MutableState<Boolean>,
+    appState: MutableState<AppState>,
+    syncing: MutableState<Boolean>,
 ) {
-    appStateDelegate.value = newState
-    syncingDelegate.value = false
+    appState.value = newState
+    syncing.value = false
 }

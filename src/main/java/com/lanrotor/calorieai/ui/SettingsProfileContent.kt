@@ -57,7 +57,7 @@ internal fun ColumnScope.SettingsProfileContent(
 /**
  * Clears a shown status after three seconds.
  */
-internal suspend fun SettingsStatusEffect(status: MutableState<String>) {
+internal suspend fun clearStatusAfterDelay(status: MutableState<String>) {
   if (status.value.isBlank()) return
   delay(3_000)
   status.value = ""

@@ -20,17 +20,16 @@ fun SettingsScreen(
 ) {
   Page {
     // Editable copy of the settings, reset whenever the incoming settings change
-    val draftDelegate: MutableState<ServerSettings> = remember(settings) { mutableStateOf(settings) }
+    val draft: MutableState<ServerSettings> = remember(settings) { mutableStateOf(settings) }
     // Not keyed on settings, so the status text survives when new settings arrive.
-    val statusDelegate: MutableState<String> = remember { mutableStateOf("") }
-    val status: String = statusDelegate.value
+    val status: MutableState<String> = remember { mutableStateOf("") }
     // Keyed on the status text, so each new message restarts the effect and cancels any earlier
     // run.
-    LaunchedEffect(status) {
-      SettingsStatusEffect(statusDelegate)
+    LaunchedEffect(status.value) {
+      clearStatusAfterDelay(status)
     }
     SectionCard("Profile") {
-      SettingsProfileContent(draftDelegate, onSettingsChange, statusDelegate)
+      SettingsProfileContent(draft, onSettingsChange, status)
     }
     SectionCard("Server") {
       SettingsConnectionContent(serverUrl, onDisconnect)
