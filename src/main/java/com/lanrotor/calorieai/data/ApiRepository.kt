@@ -144,16 +144,14 @@ class ApiRepository(private val prefs: SharedPreferences) {
         return text
     }
 
-    private fun openConn(url: String, method: String, cookie: String?): HttpURLConnection {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+    private fun openConn(url: String, method: String, cookie: String?): HttpURLConnection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 20_000
             readTimeout = 90_000
             setRequestProperty("Content-Type", "application/json")
             if (!cookie.isNullOrBlank()) setRequestProperty("Cookie", cookie)
         }
-        return conn
-    }
 
     private fun loadConfig(): LocalConfig {
         val url = prefs.getString("server_url", "") ?: ""

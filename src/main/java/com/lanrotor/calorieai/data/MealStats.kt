@@ -14,8 +14,8 @@ object MealStats {
             protein = dayEntries.sumOf { it.estimate.proteinGrams },
             carbs = dayEntries.sumOf { it.estimate.carbsGrams },
             fat = dayEntries.sumOf { it.estimate.fatGrams },
-            fruit = dayEntries.sumOf { it.estimate.fruitServings.toDouble() },
-            vegetables = dayEntries.sumOf { it.estimate.vegetableServings.toDouble() }
+            fruit = dayEntries.sumOf { it.estimate.fruitServings },
+            vegetables = dayEntries.sumOf { it.estimate.vegetableServings }
         )
     }
 
