@@ -56,12 +56,12 @@ class HealthConnectStandIn {
         callback: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>,
     ) {
         val found = within(request.timeRangeFilter)
+        val origins = found.map { it.metadata.dataOrigin.packageName }.distinct()
         val results = request.aggregationTypes.associate { type ->
             val value: Any = when (type) {
                 StepsRecord.STEPS_COUNT_TOTAL -> found.filterIsInstance<StepsRecord>().sumOf { it.count }
                 else -> Energy.fromCalories(found.filterIsInstance<ActiveCaloriesBurnedRecord>().sumOf { it.energy.inCalories })
             }
-            val origins = found.map { it.metadata.dataOrigin.packageName }.distinct()
             type.aggregationTypeIdentifier to AggregateResult(value).setDataOrigins(origins)
         }
         executor.execute { callback.onResult(AggregateRecordsResponse(results)) }

@@ -51,7 +51,7 @@ class JobsTest {
         ui.click("Add").waitFor("Saved. 2 eggs and toast · 236 kcal")
         val saved = other.getAppState().entries.single()
         assertEquals(236, saved.estimate.calories)
-        assertEquals(listOf("protein", "grains").joinToString(", "), saved.estimate.foodGroups)
+        assertEquals("protein, grains", saved.estimate.foodGroups)
     }
 
     @Test
@@ -64,8 +64,9 @@ class JobsTest {
         shadowOf(ui.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png(4, 3)))
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         ui.waitFor("meal.png").type("Describe the meal, or attach a photo", "salad").click("Save and analyze").waitFor("35 kcal")
-        assertTrue(other.getAppState().entries.single().visionEstimate.startsWith("Photo image/jpeg, "))
-        assertTrue(other.getAppState().entries.single().visionEstimate.contains("4x3 px"))
+        val chosen = other.getAppState().entries.single().visionEstimate
+        assertTrue(chosen.startsWith("Photo image/jpeg, "))
+        assertTrue(chosen.contains("4x3 px"))
 
         ui.click("Add").click("Add photo").click("Take photo")
         val camera = activity.nextStartedActivityForResult
